@@ -33,12 +33,14 @@ import org.melvilia.core.message.HttpRequestMessage;
 import org.melvilia.core.message.HttpResponseMessage;
 import org.melvilia.core.util.SpringBeanFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
 /**
  * @Description: request client
  **/
 @Component
+@DependsOn("springBeanFactory")
 public class Request {
 
     /**
@@ -758,7 +760,8 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            // A HEAD response carries no entity, so its body is recorded as null.
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {
