@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * jdbc:sqlserver: and jdbc:oracle: URLs and hands each connection on to an in-memory H2 database
  * named after the URL's database (DataBaseName=...) or SID / service name, in H2's MSSQLServer or
  * Oracle mode, kept for the whole run. Host and port are ignored. For SQL Server it adds what the
- * catalogue queries read: the views SysObjects (Name, XType 'U' for each table, id) and SysColumns
+ * catalogue queries read: the views SysObjects (Name, XType 'U' for each table) and SysColumns
  * (Name, id), and the function Object_Id(name). Compiled for the tests and the README's start
  * command, never packaged; it is registered through META-INF/services and goes ahead of the real
  * drivers.
@@ -68,8 +68,8 @@ public class SqlServerOracleDriver implements Driver {
         if (sqlServer) {
             try (Statement statement = connection.createStatement()) {
                 statement.execute("CREATE ALIAS IF NOT EXISTS Object_Id FOR '" + getClass().getName() + ".objectId'");
-                statement.execute("CREATE OR REPLACE VIEW SysObjects AS SELECT TABLE_NAME AS Name, 'U' AS XType,"
-                        + " Object_Id(TABLE_NAME) AS id FROM INFORMATION_SCHEMA.TABLES"
+                statement.execute("CREATE OR REPLACE VIEW SysObjects AS SELECT TABLE_NAME AS Name, 'U' AS XType"
+                        + " FROM INFORMATION_SCHEMA.TABLES"
                         + " WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_TYPE = 'BASE TABLE'");
                 statement.execute("CREATE OR REPLACE VIEW SysColumns AS SELECT COLUMN_NAME AS Name,"
                         + " Object_Id(TABLE_NAME) AS id FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = SCHEMA()");

@@ -24,9 +24,4 @@ public class ResultMessage implements Serializable {
 		this.httpMessage = httpMessage;
 	}
 
-	@Override
-	public String toString() {
-		return "ResultMessage [httpMessage=" + httpMessage + "]";
-	}
-
 }
