@@ -45,12 +45,13 @@ public class Request {
 
     /**
      * Keys are compared by reference, not by equals(). Two equal header names held in different
-     * String instances are kept as separate entries.
+     * String instances are kept as separate entries. send makes a new map for every call.
      */
     private IdentityHashMap<String, Object> requestHeaders = new IdentityHashMap<String, Object>(16);
     /**
      * Maps a response header name to its value. The value is a String for a single occurrence and
-     * becomes a List<String> once the name repeats. Names are compared case-sensitively.
+     * becomes a List<String> once the name repeats. Names are compared case-sensitively. send
+     * makes a new map for every call.
      */
     private Map<String, Object> reponseHeaders = new HashMap<String, Object>(16);
 
@@ -60,8 +61,9 @@ public class Request {
     private CloseableHttpResponse response;
 
     /**
-     * These message objects are created once per Request instance and filled in again by every
-     * call. Every send method returns this same httpMessage rather than a new one.
+     * send creates new message objects, as it does the header maps, at the start of every call,
+     * so a returned httpMessage keeps its own exchange. The send methods fill in and return the
+     * objects of the current call.
      */
     private HttpRequestMessage requestMessage = new HttpRequestMessage();
     private HttpResponseMessage responseMessage = new HttpResponseMessage();
@@ -86,6 +88,11 @@ public class Request {
      */
     public HttpMessage send(String uri, String method, String header, String bodyData) throws Exception {
 
+        requestHeaders = new IdentityHashMap<String, Object>(16);
+        reponseHeaders = new HashMap<String, Object>(16);
+        requestMessage = new HttpRequestMessage();
+        responseMessage = new HttpResponseMessage();
+        httpMessage = new HttpMessage();
         requestMessage.setUri(uri);
         requestMessage.setMethod(method);
         // Method names are matched exactly and only in upper case. Any other value falls through
@@ -98,24 +105,24 @@ public class Request {
                 // fields. Any other mode, including a missing "mode" (read as 0), sends "data" as
                 // raw text. "data" is passed on as a string, so a nested object arrives as its
                 // JSON text.
-                if (JSON.parseObject(bodyData).getIntValue("mode") == 1) {
-                    return httpPostForm(uri, header, JSON.parseObject(bodyData).getString("data"));
+                if (JSON.parseObject(bodyData, Feature.OrderedField).getIntValue("mode") == 1) {
+                    return httpPostForm(uri, header, JSON.parseObject(bodyData, Feature.OrderedField).getString("data"));
                 } else {
-                    return httpPostRaw(uri, header, JSON.parseObject(bodyData).getString("data"));
+                    return httpPostRaw(uri, header, JSON.parseObject(bodyData, Feature.OrderedField).getString("data"));
                 }
             case "PUT":
-                if (JSON.parseObject(bodyData).getIntValue("mode") == 1) {
-                    return httpPutForm(uri, header, JSON.parseObject(bodyData).getString("data"));
+                if (JSON.parseObject(bodyData, Feature.OrderedField).getIntValue("mode") == 1) {
+                    return httpPutForm(uri, header, JSON.parseObject(bodyData, Feature.OrderedField).getString("data"));
                 } else {
-                    return httpPutRaw(uri, header, JSON.parseObject(bodyData).getString("data"));
+                    return httpPutRaw(uri, header, JSON.parseObject(bodyData, Feature.OrderedField).getString("data"));
                 }
             case "DELETE":
                 // An empty or null body sends a plain DELETE with no entity.
                 if (null != bodyData && bodyData.length() > 0) {
-                    if (JSON.parseObject(bodyData).getIntValue("mode") == 1) {
-                        return httpDeleteForm(uri, header, JSON.parseObject(bodyData).getString("data"));
+                    if (JSON.parseObject(bodyData, Feature.OrderedField).getIntValue("mode") == 1) {
+                        return httpDeleteForm(uri, header, JSON.parseObject(bodyData, Feature.OrderedField).getString("data"));
                     } else {
-                        return httpDeleteRaw(uri, header, JSON.parseObject(bodyData).getString("data"));
+                        return httpDeleteRaw(uri, header, JSON.parseObject(bodyData, Feature.OrderedField).getString("data"));
                     }
                 } else {
                     return httpDelete(uri, header);
@@ -125,10 +132,10 @@ public class Request {
             case "OPTIONS":
                 return httpOptions(uri, header);
             case "PATCH":
-                if (JSON.parseObject(bodyData).getIntValue("mode") == 1) {
-                    return httpPatchForm(uri, header, JSON.parseObject(bodyData).getString("data"));
+                if (JSON.parseObject(bodyData, Feature.OrderedField).getIntValue("mode") == 1) {
+                    return httpPatchForm(uri, header, JSON.parseObject(bodyData, Feature.OrderedField).getString("data"));
                 } else {
-                    return httpPatchRaw(uri, header, JSON.parseObject(bodyData).getString("data"));
+                    return httpPatchRaw(uri, header, JSON.parseObject(bodyData, Feature.OrderedField).getString("data"));
                 }
         }
         return null;
@@ -216,7 +223,8 @@ public class Request {
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
             // The body must be read completely here, before the finally block closes the response.
             // "UTF-8" is only the fallback used when the response's Content-Type names no charset.
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            // A response without an entity, such as HEAD or 204, has its body recorded as null.
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {
@@ -295,7 +303,7 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {
@@ -366,7 +374,7 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {
@@ -437,7 +445,7 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {
@@ -502,7 +510,7 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {
@@ -560,7 +568,7 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {
@@ -637,7 +645,7 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {
@@ -702,7 +710,7 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {
@@ -760,7 +768,6 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            // A HEAD response carries no entity, so its body is recorded as null.
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
@@ -818,7 +825,7 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {
@@ -891,7 +898,7 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {
@@ -956,7 +963,7 @@ public class Request {
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
             responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
-            responseMessage.setBody(EntityUtils.toString(response.getEntity(), "UTF-8"));
+            responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
         } finally {

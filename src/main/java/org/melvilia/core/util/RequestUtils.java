@@ -154,7 +154,7 @@ public class RequestUtils {
                     parameters.add(new BasicNameValuePair(key, bodyJson.getString(key)));
                 }
 
-                UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(parameters);
+                UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(parameters, "UTF-8");
                 httpPost.setEntity(urlEncodedFormEntity);
             } else { // other type invalid
                 result = null;

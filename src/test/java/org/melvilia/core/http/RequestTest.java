@@ -37,7 +37,7 @@ class RequestTest {
     private ApplicationContext context;
 
     /**
-     * 回显: 方法 地址 X-Test Content-Type 请求体; /missing 返回 404, 响应头 Set-Cookie 出现两次
+     * 回显: 方法 地址 X-Test Content-Type 请求体; /missing 返回 404, /none 返回 204, 响应头 Set-Cookie 出现两次
      */
     @BeforeAll
     static void startServer() throws IOException {
@@ -55,8 +55,9 @@ class RequestTest {
         exchange.getResponseHeaders().add("Set-Cookie", "a=1");
         exchange.getResponseHeaders().add("Set-Cookie", "b=2");
         int code = exchange.getRequestURI().getPath().startsWith("/missing") ? 404 : 200;
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(code, head ? -1 : out.length);
+        boolean none = exchange.getRequestURI().getPath().startsWith("/none");
+        boolean head = none || "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(none ? 204 : code, head ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             if (!head) {
                 os.write(out);
@@ -70,13 +71,12 @@ class RequestTest {
     }
 
     private HttpMessage send(String method, String path, String body) throws Exception {
-        Request request = context.getAutowireCapableBeanFactory().createBean(Request.class);
-        return request.send(base + path, method, "{\"X-Test\":\"v\"}", body);
+        return context.getBean(Request.class).send(base + path, method, "{\"X-Test\":\"v\"}", body);
     }
 
     @Test
     void sendsAndRecordsEveryMethod() throws Exception {
-        String form = "{\"mode\":1,\"data\":{\"a\":\"x y\",\"b\":\"50%\"}}";
+        String form = "{\"mode\":1,\"data\":{\"name\":\"x y\",\"pct\":\"50%\",\"n\":3}}";
         String raw = "{\"mode\":0,\"data\":\"{\\\"k\\\":\\\"v+1\\\"}\"}";
 
         HttpMessage get = send("GET", "/get?q=1", null);
@@ -92,14 +92,26 @@ class RequestTest {
 
         for (String method : Arrays.asList("POST", "PUT", "PATCH", "DELETE")) {
             HttpMessage byForm = send(method, "/f", form);
-            assertEquals("a=x y&b=50%", byForm.getRequestMessage().getBody());
-            assertEquals(method + " /f v application/x-www-form-urlencoded; charset=UTF-8 a=x+y&b=50%25",
+            assertEquals("name=x y&pct=50%&n=3", byForm.getRequestMessage().getBody());
+            assertEquals(method + " /f v application/x-www-form-urlencoded; charset=UTF-8 name=x+y&pct=50%25&n=3",
                     byForm.getResponseMessage().getBody());
             HttpMessage byRaw = send(method, "/r", raw);
             assertEquals("{\"k\":\"v 1\"}", byRaw.getRequestMessage().getBody());
             assertEquals(method + " /r v text/plain; charset=UTF-8 {\"k\":\"v+1\"}", byRaw.getResponseMessage().getBody());
         }
         assertEquals("DELETE /d v null ", send("DELETE", "/d", "").getResponseMessage().getBody());
+        HttpMessage none = send("DELETE", "/none", "");
+        assertEquals(204, none.getResponseMessage().getCode());
+        assertNull(none.getResponseMessage().getBody());
+
+        // 共用的 Request 每次记录各自的交换, 先前的 HttpMessage 不变
+        HttpMessage other = context.getBean(Request.class).send(base + "/o", "POST", "{\"X-Other\":\"w\"}", raw);
+        assertEquals("{\"X-Other\":\"w\"}", other.getRequestMessage().getHeader());
+        assertEquals("{\"k\":\"v 1\"}", other.getRequestMessage().getBody());
+        assertEquals(Arrays.asList("a=1", "b=2"), JSON.parseObject(other.getResponseMessage().getHeader()).getJSONArray("Set-cookie"));
+        assertEquals("{\"X-Test\":\"v\"}", get.getRequestMessage().getHeader());
+        assertEquals("GET /get?q=1 v null ", get.getResponseMessage().getBody());
+        assertNull(get.getRequestMessage().getBody());
 
         HttpMessage head = send("HEAD", "/h", null);
         assertEquals("HEAD", head.getRequestMessage().getMethod());
@@ -128,8 +140,8 @@ class RequestTest {
                 RequestUtils.requestFunction(base + "/g", "{\"q\":1,\"r\":\"a b\"}", "get", headers, null, null));
         assertEquals("POST /p?q=1 h text/plain; charset=UTF-8 {\"a\":1}",
                 RequestUtils.requestFunction(base + "/p", "{\"q\":1}", "POST", headers, "{\"a\":1}", "raw"));
-        assertEquals("POST /p h application/x-www-form-urlencoded a=1&b=x",
-                RequestUtils.requestFunction(base + "/p", null, "POST", headers, "{\"a\":1,\"b\":\"x\"}", "form"));
+        assertEquals("POST /p h application/x-www-form-urlencoded; charset=UTF-8 a=1&city=%E4%B8%8A%E6%B5%B7",
+                RequestUtils.requestFunction(base + "/p", null, "POST", headers, "{\"a\":1,\"city\":\"上海\"}", "form"));
         assertNull(RequestUtils.requestFunction(base + "/missing", null, "GET", null, null, null));
         assertNull(RequestUtils.requestFunction(base + "/missing", null, "POST", null, "x", "raw"));
     }
