@@ -202,12 +202,12 @@ public class Db {
         // SQL语句返回类型
         int evType = evObject.getIntValue(SQL_TYPE);
         int rvType = rvObject.getIntValue(SQL_TYPE);
-        // SQL语句返回内容
-        JSONArray evData = evObject.getJSONArray(SQL_DATA);
-        JSONArray rvData = rvObject.getJSONArray(SQL_DATA);
+        // SQL语句返回内容, 仅查询结果时读取
+        JSONArray evData;
+        JSONArray rvData;
         // 数据个数
-        int evLen = evData.size();
-        int rvLen = rvData.size();
+        int evLen;
+        int rvLen;
         // 数组位置下标
         int i;
         // 判定断言结果
@@ -223,6 +223,10 @@ public class Db {
 
         // 判断SQL语句返回类型是否一致且为查询结果
         if (evType == rvType && evType == 0) {
+            evData = evObject.getJSONArray(SQL_DATA);
+            rvData = rvObject.getJSONArray(SQL_DATA);
+            evLen = evData.size();
+            rvLen = rvData.size();
             // 判断预期与实际返回行数是否一致
             if (evLen == rvLen) {
                 // Equal row counts of zero go to the empty-result assertion and produce no per-row
@@ -312,7 +316,7 @@ public class Db {
             case "less-or-equal":
                 return is ? rv + " <小于等于> '" + ev + "'" : rv + "<不小于等于> '" + ev + "'";
             case "greater":
-                return is ? rv + " <大于等于> '" + ev + "'" : rv + " <不大于等于> '" + ev + "'";
+                return is ? rv + " <大于> '" + ev + "'" : rv + " <不大于> '" + ev + "'";
             case "greater-or-equal":
                 return is ? rv + " <大于等于> '" + ev + "'" : rv + " <不大于等于> '" + ev + "'";
             default:

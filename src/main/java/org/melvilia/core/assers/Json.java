@@ -349,7 +349,7 @@ public class Json {
             case "less-or-equal":
                 return is ? path + "='" + rv + "' <小于等于> '" + ev + "'" : path + "='" + rv + "' <不小于等于> '" + ev + "'";
             case "greater":
-                return is ? path + "='" + rv + "' <大于等于> '" + ev + "'" : path + "='" + rv + "' <不大于等于> '" + ev + "'";
+                return is ? path + "='" + rv + "' <大于> '" + ev + "'" : path + "='" + rv + "' <不大于> '" + ev + "'";
             case "greater-or-equal":
                 return is ? path + "='" + rv + "' <大于等于> '" + ev + "'" : path + "='" + rv + "' <不大于等于> '" + ev + "'";
             case "exits":

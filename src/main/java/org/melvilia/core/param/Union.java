@@ -149,24 +149,20 @@ public class Union {
                     text = text.replace(expression, value);
                 }
             } else {
-                // When both parts are present, each must yield a value or this throws. Once the
-                // header value has replaced the placeholder, the body replace finds nothing left
-                // to change.
+                // The header is searched first and then the body; the first value found fills the
+                // placeholder. This throws only when neither part that is present holds it.
+                String value = null;
                 if (requestHeader != null) {
-                    String value = getValue(requestHeader, path);
-                    if (value == null) {
-                        LOGGER.error(expression + " 不存在");
-                        throw new BeaconException(expression + " 不存在");
-                    }
-                    text = text.replace(expression, value);
+                    value = getValue(requestHeader, path);
                 }
-                if (requestBody != null) {
-                    String value = getValue(requestBody, path);
-                    if (value == null) {
-                        LOGGER.error(expression + " 不存在");
-                        throw new BeaconException(expression + " 不存在");
-                    }
+                if (value == null && requestBody != null) {
+                    value = getValue(requestBody, path);
+                }
+                if (value != null) {
                     text = text.replace(expression, value);
+                } else if (requestHeader != null || requestBody != null) {
+                    LOGGER.error(expression + " 不存在");
+                    throw new BeaconException(expression + " 不存在");
                 }
             }
         }
@@ -209,19 +205,15 @@ public class Union {
             } else {
                 if (responseHeader != null) {
                     val = getValue(responseHeader, path);
-                    if (val == null) {
-                        LOGGER.error(expression + " 不存在");
-                        throw new BeaconException(expression + " 不存在");
-                    }
-                    text = text.replace(expression, val);
                 }
-                if (responseBody != null) {
+                if (val == null && responseBody != null) {
                     val = getValue(responseBody, path);
-                    if (val == null) {
-                        LOGGER.error(expression + " 不存在");
-                        throw new BeaconException(expression + " 不存在");
-                    }
+                }
+                if (val != null) {
                     text = text.replace(expression, val);
+                } else if (responseHeader != null || responseBody != null) {
+                    LOGGER.error(expression + " 不存在");
+                    throw new BeaconException(expression + " 不存在");
                 }
             }
         }

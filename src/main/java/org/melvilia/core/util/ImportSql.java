@@ -38,7 +38,7 @@ public class ImportSql {
         for (int i = 0; i < allSqlElements.size(); i++) {
             Element el = allSqlElements.get(i);
             String name = el.attributeValue("id");
-            String text = el.getText().replaceAll("\n", "").replaceAll("\t", "");
+            String text = el.getText().replaceAll("\n", " ").replaceAll("\t", "");
             String sql = String.format(
                     "INSERT INTO `sqlinfo`(`name`, `text`, `dbid`, `uid`) VALUES (\"%s\", \"%s\", 273, 72635);",
                     name, text.trim());

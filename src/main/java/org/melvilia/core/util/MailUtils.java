@@ -129,6 +129,7 @@ public class MailUtils {
 
         } catch (MessagingException | IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

@@ -42,7 +42,7 @@ class AssersTest {
         assertEquals(true, Json.header(header, rule("Content-Type", "application/json", "equals")).get("pass"));
         assertEquals(false, Json.header(null, rule("Content-Type", "text/html", "equals")).get("pass"));
 
-        String body = "{\"code\":0,\"data\":{\"name\":\"bob\",\"list\":[1,2,3]}}";
+        String body = "{\"code\":0,\"data\":{\"name\":\"bob\",\"age\":31,\"list\":[1,2,3]}}";
         Map<String, Object> one = Json.body(body, rule("$.data.name", "bob", "equals"));
         assertEquals(true, one.get("pass"));
         assertEquals("$['data']['name']='bob' <等于> 'bob'", one.get("msg"));
@@ -52,6 +52,7 @@ class AssersTest {
         assertEquals("$['code']='0' <等于> '0'\n$['data']['name']='bob' <不等于> 'alice'", several.get("msg"));
         assertEquals(false, Json.body(body, rule("$.code,$.data.name", "0", "equals")).get("pass"));
         assertEquals(true, Json.body(body, rule("$.data.list", "3", "length-equals")).get("pass"));
+        assertEquals("$['data']['age']='31' <大于> '30'", Json.body(body, rule("$.data.age", "30", "greater")).get("msg"));
 
         assertEquals(false, Json.body(body, rule("$.data.missing", "", "exits")).get("pass"));
         Map<String, Object> notExit = Json.body(body, rule("$.data.missing", "", "not-exit"));
@@ -86,6 +87,11 @@ class AssersTest {
 
         String update = "{\"content\":\"update t\",\"type\":1,\"data\":\"更新记录 1 条\"}";
         assertEquals(true, Db.compare("更新记录 1 条", "equals", update).get("pass"));
+        Map<String, Object> mixed = Db.compare(expected, "equals", update);
+        assertEquals(false, mixed.get("pass"));
+        assertEquals("暂不支持此类断言", mixed.get("msg"));
+        String one = "{\"content\":\"select n\",\"type\":0,\"data\":[{\"n\":\"5\"}]}";
+        assertEquals("[SQL]['select n']返回值:\n[1][1]['n']='5' <大于> '3'", Db.compare("3", "greater", one).get("msg"));
     }
 
     @Test

@@ -94,8 +94,8 @@ class ParamTest {
         String text = "${login.response.body.$.data.token} ${login.response.header.JSESSIONID}"
                 + " ${login.response.header.$.X-Id} ${login.request.body.$.user} ${xml.response.body./r/id}"
                 + " ${page.response.body.//p} ${text.response.body.token=(\\w+)} ${other.response.body.$.a}"
-                + " ${this.response.body.$.a}";
-        assertEquals("t1 abc123 7 u1 5 hi xyz ${other.response.body.$.a} ${this.response.body.$.a}",
+                + " ${this.response.body.$.a} ${login.$.X-Id} ${login.$.data.token}";
+        assertEquals("t1 abc123 7 u1 5 hi xyz ${other.response.body.$.a} ${this.response.body.$.a} 7 t1",
                 Union.work(text, "case", ucr));
         assertEquals(Arrays.asList("login", "xml", "page", "text", "other", "this"),
                 Union.getUnionCaseNames(text, "case"));
@@ -105,6 +105,7 @@ class ParamTest {
 
         assertThrows(BeaconException.class, () -> Union.work("${case.response.body.$.a}", "case", ucr));
         assertThrows(BeaconException.class, () -> Union.work("${login.response.body.$.none}", "case", ucr));
+        assertThrows(BeaconException.class, () -> Union.work("${login.$.none}", "case", ucr));
         assertEquals("${x.response.body.$.a}", Union.work("${x.response.body.$.a}", "case", Collections.emptyMap()));
     }
 

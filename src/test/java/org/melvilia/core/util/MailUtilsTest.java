@@ -1,6 +1,7 @@
 package org.melvilia.core.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -71,6 +72,8 @@ class MailUtilsTest {
         assertEquals(1, parts.getCount());
         assertTrue(GreenMailUtil.getBody(mail).contains("plain text"));
         assertTrue(GreenMailUtil.getBody(mail).contains("text/plain"));
+        assertFalse(MailUtils.sendMailOrigin(sender(), "x", "s", "", new String[] {""}, false));
+        assertEquals(1, greenMail.getReceivedMessages().length);
     }
 
     @Test

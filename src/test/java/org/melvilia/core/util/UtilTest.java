@@ -45,7 +45,7 @@ class UtilTest {
             System.setOut(out);
             Files.delete(file);
         }
-        assertEquals("INSERT INTO `sqlinfo`(`name`, `text`, `dbid`, `uid`) VALUES (\"q1\", \"select *from t\", 273, 72635);\n"
+        assertEquals("INSERT INTO `sqlinfo`(`name`, `text`, `dbid`, `uid`) VALUES (\"q1\", \"select * from t\", 273, 72635);\n"
                 + "INSERT INTO `sqlinfo`(`name`, `text`, `dbid`, `uid`) VALUES (\"q2\", \"select 2\", 273, 72635);\n",
                 buffer.toString("UTF-8").replace(System.lineSeparator(), "\n"));
     }
