@@ -53,11 +53,11 @@ class ApplicationTest {
         String url = rest.getRootUri() + "/cases/list";
         ResponseEntity<String> noToken = get("/cases/list?page=1", null);
         assertEquals(401, noToken.getStatusCodeValue());
-        assertEquals(url, JSON.parseObject(noToken.getBody()).getString("returnUri"));
+        assertEquals(url + "?page=1", JSON.parseObject(noToken.getBody()).getString("returnUri"));
 
-        ResponseEntity<String> noUser = get("/cases/list", "access_token=t1");
+        ResponseEntity<String> noUser = get("/cases/list?page=2&q=a", "access_token=t1");
         assertEquals(401, noUser.getStatusCodeValue());
-        assertEquals(url, JSON.parseObject(noUser.getBody()).getString("returnUri"));
+        assertEquals(url + "?page=2&q=a", JSON.parseObject(noUser.getBody()).getString("returnUri"));
 
         String sessionId = noUser.getHeaders().getFirst(HttpHeaders.SET_COOKIE).replaceAll("JSESSIONID=(\\w+).*", "$1");
         Context web = (Context) ((TomcatWebServer) context.getWebServer()).getTomcat().getHost().findChildren()[0];

@@ -57,6 +57,7 @@ public class Request {
 
     /**
      * Kept in a field so each method's finally block can close it after the body has been read.
+     * The send methods are synchronized, so threads sharing the bean run one exchange at a time.
      */
     private CloseableHttpResponse response;
 
@@ -86,7 +87,7 @@ public class Request {
     /**
      * send http(s) request
      */
-    public HttpMessage send(String uri, String method, String header, String bodyData) throws Exception {
+    public synchronized HttpMessage send(String uri, String method, String header, String bodyData) throws Exception {
 
         requestHeaders = new IdentityHashMap<String, Object>(16);
         reponseHeaders = new HashMap<String, Object>(16);
@@ -156,7 +157,7 @@ public class Request {
     /**
      * http Get
      */
-    public HttpMessage httpGet(String url, String header) throws IOException {
+    public synchronized HttpMessage httpGet(String url, String header) throws IOException {
         // Each send method follows the same steps in this order: build the request, apply and
         // record the headers, attach and record a body where the method has one, execute, merge
         // repeated response headers, read status and body, then close the response.
@@ -239,7 +240,7 @@ public class Request {
     /**
      * http Post 'x-www-form-urlencoded'
      */
-    public HttpMessage httpPostForm(String url, String header, String data) throws IOException {
+    public synchronized HttpMessage httpPostForm(String url, String header, String data) throws IOException {
         try {
             HttpPost httpPost = new HttpPost(url);
             httpPost.setConfig(requestConfig);
@@ -315,7 +316,7 @@ public class Request {
     /**
      * http Post 'raw'
      */
-    public HttpMessage httpPostRaw(String url, String header, String data) throws IOException {
+    public synchronized HttpMessage httpPostRaw(String url, String header, String data) throws IOException {
         try {
             HttpPost httpPost = new HttpPost(url);
             httpPost.setConfig(requestConfig);
@@ -386,7 +387,7 @@ public class Request {
     /**
      * http Put 'x-www-form-urlencoded'
      */
-    public HttpMessage httpPutForm(String url, String header, String data) throws IOException {
+    public synchronized HttpMessage httpPutForm(String url, String header, String data) throws IOException {
         try {
             HttpPut httpPut = new HttpPut(url);
             httpPut.setConfig(requestConfig);
@@ -457,7 +458,7 @@ public class Request {
     /**
      * http Put 'raw'
      */
-    public HttpMessage httpPutRaw(String url, String header, String data) throws IOException {
+    public synchronized HttpMessage httpPutRaw(String url, String header, String data) throws IOException {
         try {
             HttpPut httpPut = new HttpPut(url);
             httpPut.setConfig(requestConfig);
@@ -524,7 +525,7 @@ public class Request {
      * no form urlencode
      * no raw body data
      */
-    public HttpMessage httpDelete(String url, String header) throws IOException {
+    public synchronized HttpMessage httpDelete(String url, String header) throws IOException {
         try {
             HttpDelete httpDelete = new HttpDelete(url);
             httpDelete.setConfig(requestConfig);
@@ -582,7 +583,7 @@ public class Request {
      * form urlencode
      * use 'HttpDeleteWithBody'
      */
-    public HttpMessage httpDeleteForm(String url, String header, String data) throws IOException {
+    public synchronized HttpMessage httpDeleteForm(String url, String header, String data) throws IOException {
         try {
             // HttpDelete cannot hold an entity, so a DELETE with a body is built on
             // HttpDeleteWithBody.
@@ -657,7 +658,7 @@ public class Request {
     /**
      * http delete 'raw'
      */
-    public HttpMessage httpDeleteRaw(String url, String header, String data) throws IOException {
+    public synchronized HttpMessage httpDeleteRaw(String url, String header, String data) throws IOException {
         try {
             HttpDeleteWithBody httpDelete = new HttpDeleteWithBody(url);
             httpDelete.setConfig(requestConfig);
@@ -723,7 +724,7 @@ public class Request {
      * http head
      * no body data
      */
-    public HttpMessage httpHead(String url, String header) throws IOException {
+    public synchronized HttpMessage httpHead(String url, String header) throws IOException {
         try {
             // HEAD and OPTIONS never attach a body, so no request body is recorded for them.
             HttpHead httpHead = new HttpHead(url);
@@ -781,7 +782,7 @@ public class Request {
      * http options
      * no body data
      */
-    public HttpMessage httpOptions(String url, String header) throws IOException {
+    public synchronized HttpMessage httpOptions(String url, String header) throws IOException {
         try {
             HttpOptions httpOptions = new HttpOptions(url);
             httpOptions.setConfig(requestConfig);
@@ -838,7 +839,7 @@ public class Request {
      * http patch 'x-www-form-urlencoded'
      * use 'HttpPatch'
      */
-    public HttpMessage httpPatchForm(String url, String header, String data) throws IOException {
+    public synchronized HttpMessage httpPatchForm(String url, String header, String data) throws IOException {
         try {
             // HttpPatch can hold an entity, so no separate body-carrying class is needed as it is
             // for DELETE.
@@ -910,7 +911,7 @@ public class Request {
     /**
      * http patch 'raw'
      */
-    public HttpMessage httpPatchRaw(String url, String header, String data) throws IOException {
+    public synchronized HttpMessage httpPatchRaw(String url, String header, String data) throws IOException {
         try {
             HttpPatch httpPatch = new HttpPatch(url);
             httpPatch.setConfig(requestConfig);

@@ -52,9 +52,8 @@ public class OauthInterceptor implements HandlerInterceptor {
                 return true;
             } else {
                 // 加载 USER INFO
-                String returnUri = request.getRequestURL().toString();
-                // getRequestURL omits the query string, so returnUri holds only the scheme, host
-                // and path.
+                // getRequestURL omits the query string, so it is appended when the request has one.
+                String returnUri = request.getRequestURL().append(null == request.getQueryString() ? "" : "?" + request.getQueryString()).toString();
                 logger.debug("USER INFO 为 NULL, returnUri: " + returnUri);
                 request.setAttribute("returnUri", returnUri);
                 request.getRequestDispatcher("/oauth/applyfortoken").forward(request, response);
@@ -63,7 +62,7 @@ public class OauthInterceptor implements HandlerInterceptor {
         } else {
             // token 不存在 申请token
             logger.debug("Token 为 " + accessToken + " 失效");
-            String returnUri = request.getRequestURL().toString();
+            String returnUri = request.getRequestURL().append(null == request.getQueryString() ? "" : "?" + request.getQueryString()).toString();
             logger.debug("Token, returnUri: " + returnUri);
             request.setAttribute("returnUri", returnUri);
             request.getRequestDispatcher("/oauth/applyfortoken").forward(request, response);

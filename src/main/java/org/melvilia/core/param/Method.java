@@ -394,8 +394,8 @@ public class Method {
         final Pattern pattern = Pattern.compile(REGEX);
         final Matcher matcher = pattern.matcher(str);
 
-        // Only the first leftover match is examined.
-        if (matcher.find()) {
+        // Every leftover match is examined.
+        while (matcher.find()) {
             // 无参方法匹配时第一个分组为空
             if (!"sql".equals(matcher.group(1))) {
                 methodNotExistsException(matcher.group(0));

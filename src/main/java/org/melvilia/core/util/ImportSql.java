@@ -41,7 +41,7 @@ public class ImportSql {
             String text = el.getText().replaceAll("\n", " ").replaceAll("\t", "");
             String sql = String.format(
                     "INSERT INTO `sqlinfo`(`name`, `text`, `dbid`, `uid`) VALUES (\"%s\", \"%s\", 273, 72635);",
-                    name, text.trim());
+                    name, text.trim().replace("\\", "\\\\").replace("\"", "\\\""));
             System.out.println(sql);
         }
     }

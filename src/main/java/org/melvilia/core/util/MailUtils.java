@@ -2,6 +2,7 @@ package org.melvilia.core.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.mail.MessagingException;
@@ -40,7 +41,9 @@ public class MailUtils {
         Properties props = new Properties();
 
         try {
-            props.load(MailUtils.class.getResourceAsStream("/mail.properties"));
+            try (InputStream in = MailUtils.class.getResourceAsStream("/mail.properties")) {
+                props.load(in);
+            }
             String from = props.get("mail.smtp.from") + "";
             mimeMessageHelper.setFrom(from);
             mimeMessageHelper.setTo(emailAddress);
@@ -98,7 +101,9 @@ public class MailUtils {
         Properties props = new Properties();
 
         try {
-            props.load(MailUtils.class.getResourceAsStream("/mail.properties"));
+            try (InputStream in = MailUtils.class.getResourceAsStream("/mail.properties")) {
+                props.load(in);
+            }
             String from = props.get("mail.smtp.from") + "";
 
             MimeMessageHelper mimeMessageHelper = new MimeMessageHelper(mimeMessage, true, "UTF-8");
@@ -115,7 +120,7 @@ public class MailUtils {
             }
 
             // 如果附件地址不为空
-            if (!"".equals(location.trim())) {
+            if (null != location && !"".equals(location.trim())) {
                 String fileName = StringUtils.getFilename(location); // 附件名称
                 File f = new File(location);
                 FileSystemResource resource = new FileSystemResource(f);
@@ -127,7 +132,7 @@ public class MailUtils {
             // 发送邮件
             javaMailSender.send(mimeMessage);
 
-        } catch (MessagingException | IOException e) {
+        } catch (MessagingException | MailSendException | IOException e) {
             e.printStackTrace();
             return false;
         }

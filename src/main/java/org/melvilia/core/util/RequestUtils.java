@@ -49,6 +49,7 @@ public class RequestUtils {
             case "HEAD":
                 break;
             case "OPTION":
+            case "OPTIONS":
                 break;
             case "TRACE":
                 break;
@@ -62,7 +63,6 @@ public class RequestUtils {
 
     private static String getRequest(String url, String query, String headers, String requestBody)
             throws URISyntaxException {
-        CloseableHttpClient httpClient = HttpClients.createDefault();
         CloseableHttpResponse response = null;
         HttpGet httpGet = null;
         String result = null;
@@ -87,6 +87,7 @@ public class RequestUtils {
             }
         }
 
+        CloseableHttpClient httpClient = HttpClients.createDefault();
         try {
             response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() == HttpStatus.OK.value()) {
@@ -112,7 +113,6 @@ public class RequestUtils {
     private static String postRequest(String url, String query, String headers, String requestBody, String bodyType)
             throws URISyntaxException, UnsupportedEncodingException {
 
-        CloseableHttpClient httpClient = HttpClients.createDefault();
         CloseableHttpResponse response = null;
         HttpPost httpPost = null;
         String result = null;
@@ -161,6 +161,7 @@ public class RequestUtils {
             }
         }
 
+        CloseableHttpClient httpClient = HttpClients.createDefault();
         try {
             response = httpClient.execute(httpPost);
 

@@ -14,6 +14,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,17 +40,26 @@ class RequestTest {
     private ApplicationContext context;
 
     /**
-     * 回显: 方法 地址 X-Test Content-Type 请求体; /missing 返回 404, /none 返回 204, 响应头 Set-Cookie 出现两次
+     * 回显: 方法 地址 X-Test Content-Type 请求体; /missing 返回 404, /none 返回 204, /slow 延迟 300 ms,
+     * 响应头 Set-Cookie 出现两次
      */
     @BeforeAll
     static void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", RequestTest::echo);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     private static void echo(HttpExchange exchange) throws IOException {
+        if (exchange.getRequestURI().getPath().startsWith("/slow")) {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         String in = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         byte[] out = String.join(" ", exchange.getRequestMethod(), exchange.getRequestURI().toString(),
                 exchange.getRequestHeaders().getFirst("X-Test"), exchange.getRequestHeaders().getFirst("Content-Type"),
@@ -120,6 +132,19 @@ class RequestTest {
         assertEquals("OPTIONS /o v null ", send("OPTIONS", "/o", null).getResponseMessage().getBody());
         assertEquals(404, send("GET", "/missing", null).getResponseMessage().getCode());
         assertNull(send("TRACE", "/t", null));
+    }
+
+    @Test
+    void concurrentSendsOnTheSharedBeanKeepTheirOwnExchange() throws Exception {
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        Future<HttpMessage> slow = pool.submit(() -> send("GET", "/slow", null));
+        Thread.sleep(100);
+        HttpMessage fast = send("GET", "/fast", null);
+        assertEquals(base + "/slow", slow.get().getRequestMessage().getUri());
+        assertEquals("GET /slow v null ", slow.get().getResponseMessage().getBody());
+        assertEquals(base + "/fast", fast.getRequestMessage().getUri());
+        assertEquals("GET /fast v null ", fast.getResponseMessage().getBody());
+        pool.shutdown();
     }
 
     @Test

@@ -73,7 +73,10 @@ class MailUtilsTest {
         assertTrue(GreenMailUtil.getBody(mail).contains("plain text"));
         assertTrue(GreenMailUtil.getBody(mail).contains("text/plain"));
         assertFalse(MailUtils.sendMailOrigin(sender(), "x", "s", "", new String[] {""}, false));
+        assertFalse(MailUtils.sendMailOrigin(sender(), "x", "s", "/no/such/file.txt", new String[] {"c@example.com"}, false));
         assertEquals(1, greenMail.getReceivedMessages().length);
+        assertTrue(MailUtils.sendMailOrigin(sender(), "no attachment", "s", null, new String[] {"e@example.com"}, false));
+        assertEquals(2, greenMail.getReceivedMessages().length);
     }
 
     @Test
