@@ -54,8 +54,7 @@ public class Union {
             String head = content.substring(0, content.indexOf(".", 0));
             // The second segment is taken only when there are at least three segments. For
             // "login.response.body.$.token" it is "response"; for "login.token" it is empty.
-            String after = content.split("\\.").length > 2 ? content.substring(content.indexOf(".", 0) + 1, content.indexOf(".", content.indexOf(".", 0) + 1)).toLowerCase() : "";
-            String message = content.split("\\.").length > 2 ? after : "";
+            String message = content.split("\\.").length > 2 ? content.substring(content.indexOf(".", 0) + 1, content.indexOf(".", content.indexOf(".", 0) + 1)).toLowerCase() : "";
             if (!head.equals("this")) {
                 // A case may not refer to itself by name; that throws BeaconException.
                 if (!(head.equals(name))) {
@@ -80,8 +79,7 @@ public class Union {
         for (String content : contents) {
             String expression = "${" + content + "}";
             String head = content.substring(0, content.indexOf(".", 0));
-            String after = content.split("\\.").length > 2 ? content.substring(content.indexOf(".", 0) + 1, content.indexOf(".", content.indexOf(".", 0) + 1)).toLowerCase() : "";
-            String message = content.split("\\.").length > 2 ? after : "";
+            String message = content.split("\\.").length > 2 ? content.substring(content.indexOf(".", 0) + 1, content.indexOf(".", content.indexOf(".", 0) + 1)).toLowerCase() : "";
             if (head.equals("this")) {
                 text = doUnion(text, expression, content, message, httpMessage);
             }
@@ -90,10 +88,9 @@ public class Union {
     }
 
     /**
-     * Callers pass the full ${...} placeholder as content and the bare dotted path as expression.
      * A null httpMessage leaves the text unchanged.
      */
-    private static String doUnion(String text, String content, String expression, String message, HttpMessage httpMessage) {
+    private static String doUnion(String text, String expression, String content, String message, HttpMessage httpMessage) {
         String type;
         String path;
         if (httpMessage != null) {
@@ -101,19 +98,19 @@ public class Union {
                 // For "login.response.body.$.data.token", type is "body" and path is
                 // "$.data.token". These forms need at least four segments, since the third dot is
                 // looked up.
-                type = expression.substring(expression.indexOf(".", expression.indexOf(".", 0) + 1) + 1, expression.indexOf(".", expression.indexOf(".", expression.indexOf(".", 0) + 1) + 1)).toLowerCase();
-                path = expression.substring(expression.indexOf(".", expression.indexOf(".", expression.indexOf(".", 0) + 1) + 1) + 1, expression.length());
-                text = unionRequest(text, content, path, type, httpMessage);
+                type = content.substring(content.indexOf(".", content.indexOf(".", 0) + 1) + 1, content.indexOf(".", content.indexOf(".", content.indexOf(".", 0) + 1) + 1)).toLowerCase();
+                path = content.substring(content.indexOf(".", content.indexOf(".", content.indexOf(".", 0) + 1) + 1) + 1, content.length());
+                text = unionRequest(text, expression, path, type, httpMessage);
             } else if ("response".equals(message)) {
-                type = expression.substring(expression.indexOf(".", expression.indexOf(".", 0) + 1) + 1, expression.indexOf(".", expression.indexOf(".", expression.indexOf(".", 0) + 1) + 1)).toLowerCase();
-                path = expression.substring(expression.indexOf(".", expression.indexOf(".", expression.indexOf(".", 0) + 1) + 1) + 1, expression.length());
-                text = unionResponse(text, content, path, type, httpMessage);
+                type = content.substring(content.indexOf(".", content.indexOf(".", 0) + 1) + 1, content.indexOf(".", content.indexOf(".", content.indexOf(".", 0) + 1) + 1)).toLowerCase();
+                path = content.substring(content.indexOf(".", content.indexOf(".", content.indexOf(".", 0) + 1) + 1) + 1, content.length());
+                text = unionResponse(text, expression, path, type, httpMessage);
             } else {
                 // Any other second segment means the rest is the path, searched in the response
                 // header and then the body. "login.$.token" gives path "$.token".
-                path = expression.substring(expression.indexOf(".", 0) + 1, expression.length());
+                path = content.substring(content.indexOf(".", 0) + 1, content.length());
                 type = "all";
-                text = unionResponse(text, content, path, type, httpMessage);
+                text = unionResponse(text, expression, path, type, httpMessage);
             }
         }
         return text;
