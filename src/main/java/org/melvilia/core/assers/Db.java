@@ -45,30 +45,30 @@ public class Db {
      */
     public static Map<String, Object> compare(String expectedValue, String rule, String returnValue) {
         // Exactly one branch below fills this map, and every branch puts both "pass" and "msg".
-        Map<String, Object> result1 = new HashMap<>(16);
+        Map<String, Object> result = new HashMap<>(16);
         // 判断返回值类型
         if (Tools.isJson(expectedValue) && JSON.parse(expectedValue) instanceof JSONObject) {
             JSONObject jsonObject = JSON.parseObject(expectedValue, Feature.OrderedField);
             if (jsonObject.containsKey(SQL_CONTENT) && jsonObject.containsKey(SQL_TYPE) && jsonObject.containsKey(SQL_DATA)) {
-                compareDb(result1, expectedValue, rule, returnValue);
+                compareDb(result, expectedValue, rule, returnValue);
             } else {
-                compareString(result1, expectedValue, rule, returnValue);
+                compareString(result, expectedValue, rule, returnValue);
             }
         } else {
-            compareString(result1, expectedValue, rule, returnValue);
+            compareString(result, expectedValue, rule, returnValue);
         }
 
-        return result1;
+        return result;
     }
 
     /**
      * 字符串断言
-     * @param result1       断言结果
+     * @param result        断言结果
      * @param expectedValue 预期返回结果字符串
      * @param rule          规则语句
      * @param returnValue   实际返回结果SQL
      */
-    private static void compareString(Map<String, Object> result1, String expectedValue, String rule, String returnValue) {
+    private static void compareString(Map<String, Object> result, String expectedValue, String rule, String returnValue) {
         // Parsed with OrderedField so each row keeps its column order. The cell loop below pairs
         // the j-th entry with the j-th "|" segment of the expected row.
         JSONObject sqlResult = JSON.parseObject(returnValue, Feature.OrderedField);
@@ -81,7 +81,7 @@ public class Db {
             // expected string is also empty. Against a non-empty expectation it reaches the
             // row-count mismatch branch, because the split yields at least one row.
             if (sqlResult.getJSONArray(SQL_DATA).size() == 0 && expectedValue.isEmpty()) {
-                isEmpty(result1, rule, sqlContent);
+                isEmpty(result, rule, sqlContent);
             } else {
                 // 数组位置下标
                 int i;
@@ -156,8 +156,8 @@ public class Db {
                         // true only if every row passed.
                         msg1 = i == rrLen - 1 ? msg1 + mr : msg1 + mr + "\n";
                     }
-                    result1.put("pass", pass1);
-                    result1.put("msg", String.format("[SQL]['%s']返回值:\n%s", sqlContent, msg1));
+                    result.put("pass", pass1);
+                    result.put("msg", String.format("[SQL]['%s']返回值:\n%s", sqlContent, msg1));
                 } else {
                     // 把实际和预期结果由集合转字符串
                     String rvs = String.join(",", jsonArrayValueToList(rRow));
@@ -168,8 +168,8 @@ public class Db {
                     Boolean pass;
                     pass = Tools.contrastData(evs, rule, rvs);
                     String msg = assertMsg(evs, rule, String.format("'%s'", rvs), pass);
-                    result1.put("pass", pass);
-                    result1.put("msg", String.format("[SQL]['%s']返回值:\n%s", sqlContent, msg));
+                    result.put("pass", pass);
+                    result.put("msg", String.format("[SQL]['%s']返回值:\n%s", sqlContent, msg));
                 }
             }
         } else {
@@ -178,8 +178,8 @@ public class Db {
             String rv = sqlResult.getString(SQL_DATA);
             Boolean pass1 = Tools.contrastData(expectedValue, rule, rv);
             String msg2 = assertMsg(expectedValue, rule, String.format("'%s'", rv), pass1);
-            result1.put("pass", pass1);
-            result1.put("msg", String.format("[SQL]['%s']返回值:\n%s", sqlContent, msg2));
+            result.put("pass", pass1);
+            result.put("msg", String.format("[SQL]['%s']返回值:\n%s", sqlContent, msg2));
         }
     }
 
@@ -218,8 +218,8 @@ public class Db {
         String mo;              // 每个元素断言结果描述
         String msg = "";
         // 断言期望值
-        JSONObject eElments;    // 预期元素
-        JSONObject rElments;    // 返回元素
+        JSONObject eElements;    // 预期元素
+        JSONObject rElements;    // 返回元素
 
         // 判断SQL语句返回类型是否一致且为查询结果
         if (evType == rvType && evType == 0) {
@@ -238,17 +238,17 @@ public class Db {
                     for (i = 0; i < evLen; i++) {
                         pr = true;
                         mr = "";
-                        eElments = evData.getJSONObject(i);
-                        rElments = rvData.getJSONObject(i);
+                        eElements = evData.getJSONObject(i);
+                        rElements = rvData.getJSONObject(i);
                         // 判断上下集合长度是否相等
-                        if (eElments.size() == rElments.size()) {
+                        if (eElements.size() == rElements.size()) {
                             // 获取key与value值
-                            List<String> ekList = jsonObjectKeyToList(eElments);
+                            List<String> ekList = jsonObjectKeyToList(eElements);
                             // Columns pair by position, not by name. Differing column names on the
                             // two sides still compare, and both names appear in the message.
-                            List<String> evList = jsonObjectValueToList(eElments);
-                            List<String> rkList = jsonObjectKeyToList(rElments);
-                            List<String> rvList = jsonObjectValueToList(rElments);
+                            List<String> evList = jsonObjectValueToList(eElements);
+                            List<String> rkList = jsonObjectKeyToList(rElements);
+                            List<String> rvList = jsonObjectValueToList(rElements);
                             String ev, rv, evc, rvc;
                             for (int k = 0; k < evList.size(); k++) {
                                 ev = evList.get(k);
@@ -261,11 +261,11 @@ public class Db {
                                 pr &= po;
                                 // No newline follows the last column. k runs over the expected
                                 // size, which equals the returned size in this branch.
-                                mr = k == eElments.size() -1 ? mr + mo : mr + mo + "\n";
+                                mr = k == eElements.size() -1 ? mr + mo : mr + mo + "\n";
                             }
                         } else {
-                            String evs = String.join(",", jsonObjectValueToList(eElments));
-                            String rvs = String.join(",", jsonObjectValueToList(rElments));
+                            String evs = String.join(",", jsonObjectValueToList(eElements));
+                            String rvs = String.join(",", jsonObjectValueToList(rElements));
                             pr = Tools.contrastData(evs, rule, rvs);
                             mr = assertMsg(evs, rule, String.format("[%d]['行']='%s'", i + 1, rvs), pr);
                         }

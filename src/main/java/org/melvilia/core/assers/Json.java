@@ -148,7 +148,7 @@ public class Json {
                 result.put("msg", String.format("断言错误 '%s'", e.getMessage()));
             }
             // 合并返回结果
-            mergeReults(result, expectedValue);
+            mergeResults(result, expectedValue);
         } else {
             result.put("pass", false);
             result.put("msg", "Path不能为空。");
@@ -226,7 +226,7 @@ public class Json {
      * @param result            断言结果
      * @param expectedValue     预期结果
      */
-    private static void mergeReults(Map<String, Object> result, String expectedValue) {
+    private static void mergeResults(Map<String, Object> result, String expectedValue) {
         String content;
         String data;
         // 判断返回值类型

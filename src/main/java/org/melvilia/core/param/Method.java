@@ -14,14 +14,11 @@ import org.melvilia.core.param.seed.TimeSeed;
 /**
  * 处理方法
  * </p>
- *
+ * Expands ${function(args)} placeholders. Every specific pattern is case-insensitive, so
+ * ${UUID()} is also expanded.
  */
 public class Method {
 
-    /**
-     * Expands ${function(args)} placeholders. Every specific pattern is case-insensitive, so
-     * ${UUID()} is also expanded.
-     */
     private static final Logger LOGGER = LogManager.getLogger(Method.class);
 
     /**
@@ -49,7 +46,7 @@ public class Method {
     /**
      * The customize forms put a date before the unit, offset and length.
      */
-    private static final String REGEX_CONVERSION_USTOMIZE_TIMESTAMP =
+    private static final String REGEX_CONVERSION_CUSTOMIZE_TIMESTAMP =
             "\\$\\{conversion4timestamp\\(([^{}]+?),([a-z]+),(\\-?\\d+),(\\d{2})\\)\\}";
     private static final String REGEX_CONVERSION_TIME = "\\$\\{conversion4time\\(([a-z]+),(\\-?\\d+),([^{}]+?)\\)\\}";
     private static final String REGEX_CONVERSION_CUSTOMIZE_TIME =
@@ -331,7 +328,7 @@ public class Method {
      */
     public static String conversionForCustomizeTimestamp(String text) {
 
-        final Pattern pattern = Pattern.compile(REGEX_CONVERSION_USTOMIZE_TIMESTAMP, Pattern.CASE_INSENSITIVE);
+        final Pattern pattern = Pattern.compile(REGEX_CONVERSION_CUSTOMIZE_TIMESTAMP, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(text);
 
         while (matcher.find()) {
