@@ -53,7 +53,7 @@ public class Request {
      * becomes a List<String> once the name repeats. Names are compared case-sensitively. send
      * makes a new map for every call.
      */
-    private Map<String, Object> reponseHeaders = new HashMap<String, Object>(16);
+    private Map<String, Object> responseHeaders = new HashMap<String, Object>(16);
 
     /**
      * Kept in a field so each method's finally block can close it after the body has been read.
@@ -90,7 +90,7 @@ public class Request {
     public synchronized HttpMessage send(String uri, String method, String header, String bodyData) throws Exception {
 
         requestHeaders = new IdentityHashMap<String, Object>(16);
-        reponseHeaders = new HashMap<String, Object>(16);
+        responseHeaders = new HashMap<String, Object>(16);
         requestMessage = new HttpRequestMessage();
         responseMessage = new HttpResponseMessage();
         httpMessage = new HttpMessage();
@@ -194,10 +194,10 @@ public class Request {
                 // three "Set-Cookie" headers a, b, c are stored as "a", then ["a","b"], then
                 // ["a","b","c"]. Each repeat copies the existing list into a new one before
                 // appending.
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         // Only a list put there by this loop is an ArrayList. Any other value is
                         // the single String stored on the first occurrence.
@@ -211,9 +211,9 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
@@ -221,7 +221,7 @@ public class Request {
             // Not Found".
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             // The body must be read completely here, before the finally block closes the response.
             // "UTF-8" is only the fallback used when the response's Content-Type names no charset.
             // A response without an entity, such as HEAD or 204, has its body recorded as null.
@@ -280,10 +280,10 @@ public class Request {
             httpMessage.setRequestMessage(requestMessage);
             response = httpClient.execute(httpPost);
             for (org.apache.http.Header h : response.getAllHeaders()) {
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         if (obj instanceof ArrayList) {
                             for (Object o : (List<?>) obj) {
@@ -295,15 +295,15 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
@@ -351,10 +351,10 @@ public class Request {
             httpMessage.setRequestMessage(requestMessage);
             response = httpClient.execute(httpPost);
             for (org.apache.http.Header h : response.getAllHeaders()) {
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         if (obj instanceof ArrayList) {
                             for (Object o : (List<?>) obj) {
@@ -366,15 +366,15 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
@@ -422,10 +422,10 @@ public class Request {
             httpMessage.setRequestMessage(requestMessage);
             response = httpClient.execute(httpPut);
             for (org.apache.http.Header h : response.getAllHeaders()) {
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         if (obj instanceof ArrayList) {
                             for (Object o : (List<?>) obj) {
@@ -437,15 +437,15 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
@@ -487,10 +487,10 @@ public class Request {
             httpMessage.setRequestMessage(requestMessage);
             response = httpClient.execute(httpPut);
             for (org.apache.http.Header h : response.getAllHeaders()) {
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         if (obj instanceof ArrayList) {
                             for (Object o : (List<?>) obj) {
@@ -502,15 +502,15 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
@@ -545,10 +545,10 @@ public class Request {
             httpMessage.setRequestMessage(requestMessage);
             response = httpClient.execute(httpDelete);
             for (org.apache.http.Header h : response.getAllHeaders()) {
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         if (obj instanceof ArrayList) {
                             for (Object o : (List<?>) obj) {
@@ -560,15 +560,15 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
@@ -622,10 +622,10 @@ public class Request {
             httpMessage.setRequestMessage(requestMessage);
             response = httpClient.execute(httpDelete);
             for (org.apache.http.Header h : response.getAllHeaders()) {
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         if (obj instanceof ArrayList) {
                             for (Object o : (List<?>) obj) {
@@ -637,15 +637,15 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
@@ -687,10 +687,10 @@ public class Request {
             httpMessage.setRequestMessage(requestMessage);
             response = httpClient.execute(httpDelete);
             for (org.apache.http.Header h : response.getAllHeaders()) {
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         if (obj instanceof ArrayList) {
                             for (Object o : (List<?>) obj) {
@@ -702,15 +702,15 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
@@ -745,10 +745,10 @@ public class Request {
             httpMessage.setRequestMessage(requestMessage);
             response = httpClient.execute(httpHead);
             for (org.apache.http.Header h : response.getAllHeaders()) {
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         if (obj instanceof ArrayList) {
                             for (Object o : (List<?>) obj) {
@@ -760,15 +760,15 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
@@ -802,10 +802,10 @@ public class Request {
             httpMessage.setRequestMessage(requestMessage);
             response = httpClient.execute(httpOptions);
             for (org.apache.http.Header h : response.getAllHeaders()) {
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         if (obj instanceof ArrayList) {
                             for (Object o : (List<?>) obj) {
@@ -817,15 +817,15 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
@@ -875,10 +875,10 @@ public class Request {
             httpMessage.setRequestMessage(requestMessage);
             response = httpClient.execute(httpPatch);
             for (org.apache.http.Header h : response.getAllHeaders()) {
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         if (obj instanceof ArrayList) {
                             for (Object o : (List<?>) obj) {
@@ -890,15 +890,15 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
@@ -940,10 +940,10 @@ public class Request {
             httpMessage.setRequestMessage(requestMessage);
             response = httpClient.execute(httpPatch);
             for (org.apache.http.Header h : response.getAllHeaders()) {
-                if (reponseHeaders.containsKey(h.getName())) {
+                if (responseHeaders.containsKey(h.getName())) {
                     //Judge whether the key exists and process the repeated key
                     List<String> list = new ArrayList<String>();
-                    Object obj = reponseHeaders.get(h.getName());
+                    Object obj = responseHeaders.get(h.getName());
                     if (obj != null) {
                         if (obj instanceof ArrayList) {
                             for (Object o : (List<?>) obj) {
@@ -955,15 +955,15 @@ public class Request {
                             list.add(h.getValue());
                         }
                     }
-                    reponseHeaders.put(h.getName(), list);
+                    responseHeaders.put(h.getName(), list);
                 } else {
-                    reponseHeaders.put(h.getName(), h.getValue());
+                    responseHeaders.put(h.getName(), h.getValue());
                 }
             }
 
             responseMessage.setCode(response.getStatusLine().getStatusCode());
             responseMessage.setStatus(response.getStatusLine().toString());
-            responseMessage.setHeader(JSON.toJSONString(reponseHeaders));
+            responseMessage.setHeader(JSON.toJSONString(responseHeaders));
             responseMessage.setBody(null == response.getEntity() ? null : EntityUtils.toString(response.getEntity(), "UTF-8"));
 
             httpMessage.setResponseMessage(responseMessage);
